@@ -130,7 +130,10 @@ public class APS implements IAPS
 				}
 			}.start();
 		}
-		APS.context.registerReceiver(myBroadcastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
+		intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+		APS.context.registerReceiver(myBroadcastReceiver, intentFilter);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ public class ParserResponse
 	{
 		InputStream inputStream = new ByteArrayInputStream(stringXml.getBytes());
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+		saxParserFactory.setNamespaceAware(true);
 		disableExternalEntities(saxParserFactory);
 		SapsXmlHandler sapsXmlHandler = new SapsXmlHandler();
 		try
@@ -33,6 +34,7 @@ public class ParserResponse
         {
 		InputStream inputStream = new ByteArrayInputStream(stringXml.getBytes());
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+		saxParserFactory.setNamespaceAware(true);
 		disableExternalEntities(saxParserFactory);
 		LocationHandler locationHandler = new LocationHandler();
 		try
