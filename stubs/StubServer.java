@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,9 +109,10 @@ public class StubServer {
 
     private static void version(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
+        // the app sends its form as it is, unencoded: values are taken as they come
         for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             String[] keyValue = field.split("=", 2);
-            form.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+            form.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
         }
         String[] release = table("releases.csv", 0).get(String.valueOf(form.get("clientid")).toLowerCase());
         String reply = release == null ? "" : release[1] + ":" + release[2] + "#http://"

@@ -18,28 +18,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class APSTest {
+public class APSTest extends StandIn {
     private Context context;
     private IAPS aps;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        StandIn.stop();
-    }
 
     @Before
     public void setUp() {
@@ -77,11 +65,11 @@ public class APSTest {
         assertNull(aps.getCurrentLocation(null));
 
         broadcast(Intent.ACTION_TIME_CHANGED);
-        StandIn.stop();
+        stopStandIn();
         try {
             assertThrows(Exception.class, () -> aps.getCurrentLocation(null));
         } finally {
-            StandIn.start();
+            startStandIn();
         }
     }
 
