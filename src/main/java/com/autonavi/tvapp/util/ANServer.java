@@ -377,7 +377,7 @@ public class ANServer {
     }
     
     
-    public void storeData(String params, String strFileName) {
+    public boolean storeData(String params, String strFileName) {
         int             fileSize        = 0;
         BufferedWriter  bufferedWriter  = null;
         InputStream     inputStream     = null;
@@ -418,9 +418,11 @@ public class ANServer {
                      if (output != null) 
                      	output.close();
                 }
+                return true;
             }
         } catch (Exception e) {
         }
+        return false;
     }
     public String requestServerByte(String params) {
 
@@ -439,20 +441,29 @@ public class ANServer {
 		        
 		        inputStream = mConnection.getInputStream();  
 		        int	 count	 = 0;
+		        int	 read	 = 0;
 		        byte[]  buff    = new byte[1024 * 1024];     
-		        count = inputStream.read(buff, 0, buff.length);
+		        while (count < buff.length && (read = inputStream.read(buff, count, buff.length - count)) > 0) {
+		            count += read;
+		        }
 		        
-	            String logRspMessage = "/sdcard/lbsa/instantcepoi";
-	            GZIPOutputStream gZipStream = new GZIPOutputStream(new FileOutputStream(logRspMessage));
-	            gZipStream.write(buff, 0, count);
-	            gZipStream.flush();
-	            gZipStream.close();
+		        try {
+		            String logRspMessage = "/sdcard/lbsa/instantcepoi";
+		            GZIPOutputStream gZipStream = new GZIPOutputStream(new FileOutputStream(logRspMessage));
+		            try {
+		                gZipStream.write(buff, 0, count);
+		                gZipStream.flush();
+		            } finally {
+		                gZipStream.close();
+		            }
+		        } catch (Exception e) {
+		        }
 		        
 		        if (TextUtils.isEmpty(mEncode)) {
 		            mEncode = "UTF-8";
 		        }
 		        
-		        response    = new String(buff,mEncode);
+		        response    = new String(buff, 0, count, mEncode);
 		        
 		        try {
                     if (bufferedWriter != null) 
@@ -464,6 +475,8 @@ public class ANServer {
 		        {
 		        	if (bufferedWriter != null) 
                     	bufferedWriter.close();
+		        	if (inputStream != null) 
+                    	inputStream.close();
 		        }
 		     }
 		   

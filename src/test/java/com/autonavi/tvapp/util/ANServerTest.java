@@ -50,10 +50,14 @@ public class ANServerTest extends StandIn {
         assertEquals(ANSWER, connected(false).requestServerImp("clientid=tvmap"));
         assertEquals("", connected(false).requestTagServer("clientid=nobody"));
         assertEquals(ANSWER, connected(true).requestServerGzip("clientid=tvmap"));
+        assertEquals(ANSWER, connected(false).requestServerByte("clientid=tvmap"));
 
         File file = new File(MainActivity.getApp().getFilesDir(), "answer.txt");
-        connected(false).storeData("clientid=tvmap", file.getPath());
+        assertTrue(connected(false).storeData("clientid=tvmap", file.getPath()));
         assertEquals(ANSWER, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        ANServer missing = new ANServer("http://update.example.com/tvmap-9.9.apk", "POST");
+        assertTrue(missing.connect());
+        assertFalse(missing.storeData(null, file.getPath()));
     }
 
     @Test
