@@ -41,6 +41,13 @@ public class APS implements IAPS
 	
 	public APS(Context context)
 	{
+		try
+		{
+			APS.context.unregisterReceiver(myBroadcastReceiver);
+		}
+		catch (Exception e)
+		{
+		}
 		APS.context = context;
 		aps = this;
 		startWifiListener();
@@ -247,14 +254,8 @@ public class APS implements IAPS
 
 		String stringResponseSaps = NetManagerApache.getInstance(context).doPostXmlAsString("http://aps.amap.com/APS/r",stringSaps);
 		if(stringResponseSaps!=null && stringResponseSaps.length()>0){
-			String stringLocation = null;
-			if (mIsGpsLocation){
-				stringLocation = stringResponseSaps;
-			}
-			else{
-				stringLocation = new ParserResponse().ParserSapsXml(stringResponseSaps);
-				stringLocation = des.decrypt(stringLocation,"GBK");
-			}
+			String stringLocation = new ParserResponse().ParserSapsXml(stringResponseSaps);
+			stringLocation = des.decrypt(stringLocation,"GBK");
 			
 			if(stringLocation!=null && stringLocation.length()>0){
 				Location locationAps = new ParserResponse().ParserLocationXml(stringLocation);

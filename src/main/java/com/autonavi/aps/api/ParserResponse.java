@@ -26,6 +26,7 @@ public class ParserResponse
 		}
 		catch(Exception e)
 		{
+			throw new IllegalArgumentException(e);
 		}
 		return sapsXmlHandler.stringSres;
 	}    
@@ -148,7 +149,7 @@ public class ParserResponse
         {
         	if(booleanIsSres==true)
         	{
-    			stringSres = new String(ch, start, length);
+    			stringSres += new String(ch, start, length);
         	}
             super.characters(ch, start, length);
         }

@@ -1,6 +1,7 @@
 package com.autonavi.aps.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +58,28 @@ public class APSTest extends StandIn {
         assertEquals("北京市东城区天安门广场", location.getDesc());
         assertEquals("010", location.getCitycode());
         assertEquals("110101", location.getAdcode());
+    }
+
+    @Test
+    public void aGpsFixGivesTheSameLocation() throws Exception {
+        scan("00:0a:0b:0c:0d:01", -40);
+
+        assertEquals("北京市东城区天安门广场", aps.getCurrentLocation(new android.location.Location("gps")).getDesc());
+    }
+
+    @Test
+    public void aNewInstanceReleasesTheEarlierReceiver() {
+        APSFactory.getInstance(context).onDestroy();
+
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_TIME_CHANGED)));
+    }
+
+    @Test
+    public void sapsParserKeepsTheWholeAnswerAndThrowsOnMalformedXml() {
+        String sres = "0123456789ABCDEF".repeat(2048);
+
+        assertEquals(sres, new ParserResponse().ParserSapsXml("<saps><sres>" + sres + "</sres></saps>"));
+        assertThrows(Exception.class, () -> new ParserResponse().ParserSapsXml("<saps><sres>" + sres));
     }
 
     @Test
