@@ -90,7 +90,7 @@ public class DownloadNotify
 
         notification.contentView = contentView;
         Intent intent = new Intent(mContext, Class);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
         notification.contentIntent = contentIntent;
         
         notificationManager.notify(121, notification);

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class PackageUpdateUtil {
-    private static boolean LOCK = false;
+    private static volatile boolean LOCK = false;
     private Activity mContext;
     private DownloadNotify mDownloadNotify;
     private PackageDownloader mDownloader;// 安装包下载
@@ -195,6 +195,7 @@ public class PackageUpdateUtil {
             mFilePath = mUrl.substring(url_index + 1);
         }
         mDownloader = new PackageDownloader(mFilePath, downloadHandler);
+        setLock();
         mDownloader.start();
     }
 
