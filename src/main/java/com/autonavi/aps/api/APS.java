@@ -37,8 +37,6 @@ public class APS implements IAPS
 	private static  Location locationLastResponseAps = null;
 	private static long  longLastResponseTime = 0;
 	
-	private static boolean mIsGpsLocation = false;
-	
 	public APS(Context context)
 	{
 		try
@@ -92,14 +90,6 @@ public class APS implements IAPS
 		}
 		else
 		{
-			if (loc != null)
-			{
-				mIsGpsLocation = true;
-			}
-			else
-			{
-				mIsGpsLocation = false;
-			}
 			String locationRequestXml = getCurrentStatus();
 			if(locationRequestXml.equalsIgnoreCase(stringLastRequestApsXml)&&(locationLastResponseAps != null))
 			{

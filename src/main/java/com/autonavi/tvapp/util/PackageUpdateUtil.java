@@ -92,7 +92,6 @@ public class PackageUpdateUtil {
         }
 
         public void run() {
-            setLock();
             ANServer server = new ANServer(mUrl, "GET");
             if (server.connect(mContext)) {
                 server.storeDataWithHandler(null, path, handler);
