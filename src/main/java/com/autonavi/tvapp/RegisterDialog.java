@@ -27,7 +27,7 @@ public class RegisterDialog extends Dialog {
 	private EditText phoneNumEntry;
 	private EditText secCodeEntry;
 	private EditText nickNameEntry;
-	private EditText passwrodEntry;
+	private EditText passwordEntry;
 	private TextView msgTextView;
 
 	public RegisterDialog(Context context) {
@@ -50,15 +50,15 @@ public class RegisterDialog extends Dialog {
 		this.nickNameEntry = nickNameEntry;
 	}
 
-	private void setPasswordEntry(EditText passwrodEntry) {
-		this.passwrodEntry = passwrodEntry;
+	private void setPasswordEntry(EditText passwordEntry) {
+		this.passwordEntry = passwordEntry;
 	}
 
 	private void setMessageTextView(TextView msgTextView) {
 		this.msgTextView = msgTextView;
 	}
 
-	private void setCancleListener(DialogInterface.OnClickListener cancelListener) {
+	private void setCancelListener(DialogInterface.OnClickListener cancelListener) {
 		this.cancelListener = cancelListener;
 	}
 
@@ -78,8 +78,8 @@ public class RegisterDialog extends Dialog {
 		return nickNameEntry.getText().toString();
 	}
 
-	public String getPasswrod() {
-		return passwrodEntry.getText().toString();
+	public String getPassword() {
+		return passwordEntry.getText().toString();
 	}
 
 	/**
@@ -299,14 +299,14 @@ public class RegisterDialog extends Dialog {
 			tmpEditText.setSelection(password.length());
 			dialog.setPasswordEntry(tmpEditText);
 
-			TextView MessageView = (TextView) layout.findViewById(R.id.errormsg);
+			TextView messageView = (TextView) layout.findViewById(R.id.errormsg);
 			// An empty or null message leaves whatever text the layout already shows.
 			if (message != null) {
 				if (message.length() > 0) {
-					MessageView.setText(message);
+					messageView.setText(message);
 				}
 			}
-			dialog.setMessageTextView(MessageView);
+			dialog.setMessageTextView(messageView);
 
 			// set the confirm button
 			positiveButton = (Button) layout
@@ -328,7 +328,7 @@ public class RegisterDialog extends Dialog {
 										dialog.setMessage("验证码不能为空！");
 									} else if (dialog.getNickName().length() == 0) {
 										dialog.setMessage("昵称不能为空！");
-									} else if (dialog.getPasswrod().length() == 0) {
+									} else if (dialog.getPassword().length() == 0) {
 										dialog.setMessage("密码不能为空！");
 									} else {
 										positiveButtonClickListener
@@ -413,7 +413,7 @@ public class RegisterDialog extends Dialog {
 			smsButton.setNextFocusLeftId(R.id.phoneNumtext);
 
 			if (backKeyListener != null) {
-				dialog.setCancleListener(backKeyListener);
+				dialog.setCancelListener(backKeyListener);
 			}
 
 			layout.findViewById(R.id.returnView).setOnClickListener(
