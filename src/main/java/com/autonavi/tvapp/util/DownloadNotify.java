@@ -71,8 +71,8 @@ public class DownloadNotify
 	}
 
 	@SuppressWarnings("deprecation")
-	public void updateDownLoadNotification(Class<?> Class, String title,
-			String mFilename, int progress)
+	public void updateDownLoadNotification(Class<?> activityClass, String title,
+			String description, int progress)
 	{
 		NotificationManager notificationManager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -83,13 +83,13 @@ public class DownloadNotify
 
         RemoteViews contentView = new RemoteViews(mContext.getPackageName(), R.layout.status_bar_ongoing_event_progress_bar);
         contentView.setTextViewText(R.id.progress_title, title);
-        contentView.setTextViewText(R.id.description, mFilename);
+        contentView.setTextViewText(R.id.description, description);
         contentView.setProgressBar(R.id.progress_bar, 100, progress, false);
         contentView.setTextViewText(R.id.progress_text, progress + "%");
         contentView.setImageViewResource(R.id.appIcon, android.R.drawable.stat_sys_download);
 
         notification.contentView = contentView;
-        Intent intent = new Intent(mContext, Class);
+        Intent intent = new Intent(mContext, activityClass);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
         notification.contentIntent = contentIntent;
         
