@@ -74,7 +74,7 @@ public class ParserResponse
             @Override
             public void characters(char[] ch, int start, int length) throws SAXException
             {
-                stringBuffer.append(new String(ch, start, length).toString()); 
+                stringBuffer.append(new String(ch, start, length)); 
                 super.characters(ch, start, length);
             }
         
@@ -131,7 +131,7 @@ public class ParserResponse
             @Override
             public void startElement(String uri, String localName, String qName, Attributes attributes)throws SAXException
             {
-                stringBuffer.delete(0, stringBuffer.toString().length());
+                stringBuffer.delete(0, stringBuffer.length());
                 super.startElement(uri, localName, qName, attributes);
             }
         }
@@ -147,7 +147,7 @@ public class ParserResponse
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException
         {
-        	if(booleanIsSres==true)
+        	if(booleanIsSres)
         	{
     			stringSres += new String(ch, start, length);
         	}
