@@ -116,7 +116,7 @@ public class PackageUpdateUtil {
     public void checkVersionEx(Context context) {
         try {
             mCurVersion = context.getPackageManager().getPackageInfo(
-                    "com.autonavi.tvapp", 0).versionName;
+                    Constant.Global.PACKAGE, 0).versionName;
             new VersionCheckerAsyncTask(context).execute(mCurVersion);
         } catch (Exception e1) {
 
@@ -126,7 +126,7 @@ public class PackageUpdateUtil {
     public void checkVersionEx() {
         try {
             mCurVersion = mContext.getPackageManager().getPackageInfo(
-                    "com.autonavi.tvapp", 0).versionName;
+                    Constant.Global.PACKAGE, 0).versionName;
             new VersionCheckerAsyncTask(mContext).execute(mCurVersion);
         } catch (Exception e1) {
         }
@@ -177,7 +177,6 @@ public class PackageUpdateUtil {
             return;
         }
         mDownloader = null;
-        Handler downloadHandler = this.downloadHandler;
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {// 如果外部储存可用
             int url_index = mUrl.lastIndexOf('/');
