@@ -33,15 +33,10 @@ public class GetClientInfo {
 		String packageName = mApp.getPackageName();
 		String strIp = getLocalIpAddress();
 		String strMac = getWifiMacAddress();
-		String retInfo = "";
+		String recordingTime = myLogSdf.format(new Date());
 
-		long myTime = System.currentTimeMillis();
-		Date date = new Date(myTime);
-		String recordingTime = myLogSdf.format(date);
-
-		retInfo = recordingTime + " packName=" + packageName + "&IP="
+		return recordingTime + " packName=" + packageName + "&IP="
 				+ strIp + "&MAC=" + strMac;
-		return retInfo;
 	}
 
 	public void writeFileData(String fileName, String message) {

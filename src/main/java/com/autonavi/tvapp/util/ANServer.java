@@ -184,7 +184,7 @@ public class ANServer {
     public String requestServerEx(String strParam) {
         StringBuilder param = new StringBuilder(strParam);
 
-        param.append("&authority=lbs" + "&uid=");
+        param.append("&authority=lbs&uid=");
         param.append(ClientInfoUtil.getInstance().getDeviceIdEx());
         return requestServer(param.toString());
     }
@@ -201,7 +201,7 @@ public class ANServer {
         param.append("&");
         param.append(ClientInfoUtil.getInstance().toPostString());
         param.append("&");
-        param.append("authority" + "=" + "lbs");
+        param.append("authority=lbs");
         
         return requestServer(param.toString());
     }
@@ -214,7 +214,7 @@ public class ANServer {
         param.append("&");
         param.append(ClientInfoUtil.getInstance().toPostString());
         param.append("&");
-        param.append("authority" + "=" + "lbs");
+        param.append("authority=lbs");
         
         return requestServerByte(param.toString());
     }
@@ -312,7 +312,7 @@ public class ANServer {
     public String requestServerGzip(String strParam) {
         StringBuilder param = new StringBuilder(strParam);
 
-        param.append("&authority=lbs" + "&uid=");
+        param.append("&authority=lbs&uid=");
         param.append(ClientInfoUtil.getInstance().getDeviceIdEx());
         return requestGzip(param.toString());
     }
