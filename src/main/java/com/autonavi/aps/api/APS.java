@@ -218,9 +218,6 @@ public class APS implements IAPS
 								.append(mainWifiInfo.getRssi()).append("*")
 								.append("</macs>");
 			}
-			else if((mainWifiInfo!=null && mainWifiInfo.getBSSID()==null))
-			{
-			}
 		}
 		stringLocation.append("</location>");
 
